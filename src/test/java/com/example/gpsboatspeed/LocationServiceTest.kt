@@ -1,18 +1,15 @@
 package com.example.gpsboatspeed
 
-import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,26 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
-
-/** A second on, sends one GPS fix through LocationManager's GPS provider, as the device would, and runs what it posts. */
-fun feedFix(lat: Double, lon: Double, speed: Float = 0f, accuracy: Float = 5f) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    val fix = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat
-        longitude = lon
-        this.speed = speed
-        this.accuracy = accuracy
-        time = System.currentTimeMillis()
-        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
 // The service's own classes are instrumented so that its System.currentTimeMillis follows Robolectric's clock.
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +25,9 @@ fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInst
 class LocationServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var service: ServiceController<LocationService>
+
+    @get:Rule
+    val permission = LocationPermission()
 
     private fun command(intent: Intent = Intent(app, LocationService::class.java)) {
         service.withIntent(intent).startCommand(0, 1)
@@ -63,7 +44,6 @@ class LocationServiceTest {
 
     @Before
     fun startService() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         service = Robolectric.buildService(LocationService::class.java).create()
         service.get().onInit(TextToSpeech.SUCCESS)
         command()
@@ -105,13 +85,10 @@ class LocationServiceTest {
         feedFix(0.0, 0.0009)
         assertEquals("Within target pace.", spoken().last())
         assertEquals("Within target pace.", notificationText())
-    }
 
-    @Test
-    fun saysWhenThePaceIsBehindTheTarget() {
         startRecording(targetPace = 5.0)
         feedFix(0.0, 0.0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         feedFix(0.0, 0.0009)
         assertEquals("Behind your target pace.", spoken().last())
         assertEquals("Behind your target pace.", notificationText())
@@ -123,5 +100,9 @@ class LocationServiceTest {
         assertEquals(listOf("Activity stopped"), spoken())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
+        service.destroy()
+        val broadcasts = shadowOf(app).broadcastIntents.size
+        feedFix(0.0, 0.001)
+        assertEquals(broadcasts, shadowOf(app).broadcastIntents.size)
     }
 }

@@ -2,23 +2,26 @@ package com.example.gpsboatspeed
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.speech.tts.TextToSpeech
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
+import com.example.gpsboatspeed.ui.theme.DarkBlue
+import com.example.gpsboatspeed.ui.theme.OffWhite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,57 +32,59 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule(order = 0)
-    val permission = object : ExternalResource() {
-        override fun before() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
+    val permission = LocationPermission()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun startedService(): Intent = shadowOf(app).nextStartedService
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun clickInDialog(text: String) = compose.onNodeWithText(text).performClick()
 
+    private fun textColor(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts[0].layoutInput.style.color
+    }
+
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     @Test
     fun startsTheServiceAndShowsTheTargetDialog() {
-        assertEquals(LocationService::class.java.name, startedService().component!!.className)
+        assertEquals(LocationService::class.java.name, nextStartedService().component!!.className)
         compose.onNodeWithText("Set Targets").assertExists()
         compose.onNodeWithText("Waiting for GPS...").assertExists()
     }
 
     @Test
     fun asksForLocationPermissionWhenItIsMissing() {
-        startedService()
+        nextStartedService()
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0])
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(nextStartedService())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        assertEquals(LocationService::class.java.name, startedService().component!!.className)
+        assertEquals(LocationService::class.java.name, nextStartedService().component!!.className)
     }
 
     @Test
     fun appliedTargetsGoToTheServiceWhenRecordingStarts() {
-        startedService()
+        nextStartedService()
         field("Target Distance (km)").performTextInput("2")
         field("In Time (min)").performTextInput("12")
         clickInDialog("Apply")
         compose.onNodeWithText("Set Targets").assertDoesNotExist()
         click("Record")
-        val intent = startedService()
+        val intent = nextStartedService()
         assertEquals(true, intent.getBooleanExtra("isRecording", false))
         assertEquals(true, intent.getBooleanExtra("clearTrack", false))
         assertEquals(2.0, intent.getDoubleExtra("targetDist", -1.0), 0.0)
         assertEquals(12.0, intent.getDoubleExtra("targetTime", -1.0), 0.0)
         assertEquals(0.0, intent.getDoubleExtra("targetPace", -1.0), 0.0)
         click("Stop recording")
-        assertEquals(false, startedService().getBooleanExtra("isRecording", true))
+        assertEquals(false, nextStartedService().getBooleanExtra("isRecording", true))
     }
 
     @Test
@@ -92,8 +97,7 @@ class MainActivityTest {
 
     @Test
     fun fixesFromTheServiceShowSpeedLocatorAndMapCamera() {
-        val service = Robolectric.buildService(LocationService::class.java, startedService()).create().startCommand(0, 1)
-        service.get().onInit(TextToSpeech.SUCCESS)
+        runStartedService()
         clickInDialog("Cancel")
         repeat(3) { feedFix(0.5, 1.0, speed = 5f) }
         compose.onNodeWithText("18.0").assertExists()
@@ -120,15 +124,17 @@ class MainActivityTest {
         compose.onNodeWithText("TERRAIN map at", substring = true).assertExists()
         click("Show track")
         compose.onNodeWithText("Track line of 0 points").assertExists()
+        assertEquals(DarkBlue, textColor("Max speed"))
         click("Dark theme")
+        assertEquals(OffWhite, textColor("Max speed"))
         compose.onNodeWithText("Light theme").assertExists()
     }
 
     @Test
     fun stopTrackingSendsStopServiceToTheService() {
-        startedService()
+        nextStartedService()
         clickInDialog("Cancel")
         click("Stop tracking")
-        assertEquals("STOP_SERVICE", startedService().action)
+        assertEquals("STOP_SERVICE", nextStartedService().action)
     }
 }

@@ -1,8 +1,5 @@
 package com.example.gpsboatspeed
 
-import android.Manifest
-import android.app.Application
-import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,14 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -34,22 +27,15 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.example.gpsboatspeed"])
 class Start {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
     @get:Rule(order = 0)
-    val permission = object : ExternalResource() {
-        override fun before() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
+    val permission = LocationPermission()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun run() {
-        val service = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create()
-        service.get().onInit(TextToSpeech.SUCCESS)
-        val runStartedServices = { generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) } }
-        runStartedServices()
+        val service = runStartedService()
 
         System.getProperty("pace")?.let {
             compose.onAllNodes(isSelectable())[1].performClick()
@@ -57,7 +43,7 @@ class Start {
         }
         compose.onNodeWithText("Apply").performClick()
         compose.onNodeWithText("Record").performScrollTo().performClick()
-        runStartedServices()
+        service.withIntent(nextStartedService()).startCommand(0, 2)
 
         var heard = 0
         File(System.getProperty("fixes")).readLines().filter { it.isNotBlank() }.forEachIndexed { i, line ->
