@@ -30,7 +30,7 @@ class LocationServiceTest {
     val permission = LocationPermission()
 
     private fun command(intent: Intent = Intent(app, LocationService::class.java)) {
-        service.withIntent(intent).startCommand(0, 1)
+        service.get().onStartCommand(intent, 0, 1)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -57,6 +57,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Suppress("DEPRECATION") // Robolectric answers the Activity Result API through this method.
     fun asksForLocationPermissionWhenItIsMissing() {
         nextStartedService()
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -43,7 +43,7 @@ class Start {
         }
         compose.onNodeWithText("Apply").performClick()
         compose.onNodeWithText("Record").performScrollTo().performClick()
-        service.withIntent(nextStartedService()).startCommand(0, 2)
+        service.get().onStartCommand(nextStartedService(), 0, 2)
 
         var heard = 0
         File(System.getProperty("fixes")).readLines().filter { it.isNotBlank() }.forEachIndexed { i, line ->
