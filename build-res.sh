@@ -24,7 +24,8 @@ unpack test-libs test-classes test-aar
 res=() packages=()
 for dir in aar/*; do
   if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
-    # aapt1 reads neither aapt2's <id name="x"/> nor the API 31 attribute android:lStar.
+    # aapt1 reads no aapt2 <id name="x"/>, and Debian's framework-res.apk (API 29) lacks androidx.core's android:lStar,
+    # which only its ColorStateList inflation uses.
     sed -i -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' -e '/android:lStar/d' "$dir"/res/values*/*.xml
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
