@@ -2,6 +2,7 @@ package com.example.gpsboatspeed
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -23,8 +24,8 @@ class LocationPermission : ExternalResource() {
 }
 
 /** Runs the LocationService that the app started (Robolectric only records it), with its TextToSpeech ready. */
-fun runStartedService(): ServiceController<LocationService> {
-    val service = Robolectric.buildService(LocationService::class.java, nextStartedService()).create().startCommand(0, 1)
+fun runStartedService(intent: Intent = nextStartedService()): ServiceController<LocationService> {
+    val service = Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1)
     service.get().onInit(TextToSpeech.SUCCESS)
     return service
 }

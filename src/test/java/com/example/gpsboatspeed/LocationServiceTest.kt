@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
-import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -44,9 +42,7 @@ class LocationServiceTest {
 
     @Before
     fun startService() {
-        service = Robolectric.buildService(LocationService::class.java).create()
-        service.get().onInit(TextToSpeech.SUCCESS)
-        command()
+        service = runStartedService(Intent(app, LocationService::class.java))
     }
 
     @Test

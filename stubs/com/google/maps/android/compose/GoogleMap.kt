@@ -2,7 +2,6 @@
 // map is a plain box that keeps its camera, map type, marker and line and shows them as text.
 package com.google.maps.android.compose
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,12 +46,10 @@ fun GoogleMap(
     properties: MapProperties = MapProperties(),
     content: @Composable () -> Unit = {}
 ) {
-    Box(modifier) {
-        Column {
-            val camera = cameraPositionState.position
-            Text("${properties.mapType} map at ${camera.target.latitude}, ${camera.target.longitude}, zoom ${camera.zoom}")
-            content()
-        }
+    Column(modifier) {
+        val camera = cameraPositionState.position
+        Text("${properties.mapType} map at ${camera.target.latitude}, ${camera.target.longitude}, zoom ${camera.zoom}")
+        content()
     }
 }
 
