@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.app.NotificationCompat
@@ -53,9 +54,16 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         createNotificationChannel()
 
         if (intent?.action == "STOP_SERVICE") {
-            speak("Activity stopped")
+            // Stop once the words are spoken, as onDestroy stops the speech engine
+            tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(utteranceId: String?) {}
+                override fun onDone(utteranceId: String?) { if (utteranceId == "ActivityStopped") stopSelf(startId) }
+                @Deprecated("Deprecated in Java")
+                override fun onError(utteranceId: String?) { if (utteranceId == "ActivityStopped") stopSelf(startId) }
+            })
+            speak("Activity stopped", "ActivityStopped")
             stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            if (!isTtsReady) stopSelf()
             return START_NOT_STICKY
         }
 
@@ -117,9 +125,9 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
         }
     }
 
-    private fun speak(text: String) {
+    private fun speak(text: String, utteranceId: String = "ActivityAlert") {
         if (isTtsReady) {
-            tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "ActivityAlert")
+            tts?.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId)
         }
     }
 
