@@ -40,11 +40,11 @@ object GridLocatorUtils {
         latitude = (latitude * 10) % 1
 
         // Definiowanie rozszerzonych pod-kwadratów (2 litery)
-        val lonSuSub = (longitude * 24).toInt()
-        val latSuSub = (latitude * 24).toInt()
+        val lonExtSub = (longitude * 24).toInt()
+        val latExtSub = (latitude * 24).toInt()
 
         // Example: lat 0.5, lon 1.0 gives JJ00mm00aa.
-        return "${('A' + lonField)}${('A' + latField)}$lonSquare$latSquare${('a' + lonSub)}${('a' + latSub)}$lonExt$latExt${('a' + lonSuSub)}${('a' + latSuSub)}"
+        return "${('A' + lonField)}${('A' + latField)}$lonSquare$latSquare${('a' + lonSub)}${('a' + latSub)}$lonExt$latExt${('a' + lonExtSub)}${('a' + latExtSub)}"
     }
 
     /**
