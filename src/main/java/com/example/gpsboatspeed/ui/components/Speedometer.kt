@@ -37,16 +37,14 @@ fun Speedometer(
         contentAlignment = Alignment.Center
     ) {
         // A speed of zero or below greys out the arc and the number.
-        val primaryColor = if (speed > 0) {
+        val foregroundArcColor = if (speed > 0) {
             MaterialTheme.colorScheme.primary
         } else {
             onSurfaceColor.copy(alpha = 0.5f)
         }
         val backgroundArcColor = onSurfaceColor.copy(alpha = 0.2f)
-        val foregroundArcColor = primaryColor
 
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val center = this.center
             val canvasWidth = this.size.width
             val canvasHeight = this.size.height
             // Taken from the shorter side so that the ticks fit inside the canvas.
