@@ -206,8 +206,7 @@ class LocationService : Service(), TextToSpeech.OnInitListener {
             .build()
 
         try {
-            val locationClient = LocationServices.getFusedLocationProviderClient(this)
-            locationClient.requestLocationUpdates(
+            fusedLocationClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback!!,
                 Looper.getMainLooper()
