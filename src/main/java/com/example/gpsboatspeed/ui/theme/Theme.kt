@@ -47,7 +47,7 @@ fun GPSBoatSpeedTheme(
     val colorScheme = when {
         // Dynamic schemes need Android 12 (API S); with the default false flag, or on older
         // devices, the fixed palettes below are used.
-        dynamicColor && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S -> {
+        dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
             val context = LocalContext.current
             if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         }
