@@ -39,6 +39,7 @@ abstract class LocationCallback {
 
 class FusedLocationProviderClient(context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val listeners = HashMap<LocationCallback, LocationListener>()
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
         val listener = LocationListener { callback.onLocationResult(LocationResult(it)) }
@@ -48,10 +49,5 @@ class FusedLocationProviderClient(context: Context) {
 
     fun removeLocationUpdates(callback: LocationCallback) {
         listeners.remove(callback)?.let { locationManager.removeUpdates(it) }
-    }
-
-    private companion object {
-        // Kept for all clients, as Play services keeps them, so that any client removes what another requested.
-        val listeners = HashMap<LocationCallback, LocationListener>()
     }
 }
